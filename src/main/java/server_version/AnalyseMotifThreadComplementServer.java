@@ -2003,8 +2003,8 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 				}
 			}
 			double dist = Math.min(Math.abs(pos[0]-pos[pos.length-1]), 1-Math.abs(pos[0]-pos[pos.length-1]));
-			if (dist<ir) {
-				// merge the last group with the first one across the wrap-around
+			if (dist<ir && group>0) {
+				// merge the last group with the first one across the wrap-around, unless they are one group
 				int index = pos.length-1;
 				posG = posInGroups[pos.length-1]+1;
 				group = groups[pos.length-1];

@@ -68,12 +68,9 @@ public class CommandLineValuesServer {
 	@Option(name = "-n", aliases= "--nRings", metaVar = "Integer", usage = "number of rings with different window sizes in the ring plots")
 	private Integer nWindows;
 
-	@Option(name = "-wss", aliases = "--windowStepSize", metaVar = "Integer", usage = "increment of window size for the rings, smallest window starts with this value")
+	@Option(name = "-wss", aliases = "--windowStepSize", metaVar = "Integer", usage = "step in bp between neighbouring windows on the rings, default: 4000")
 	private Integer windowStepSize;
 
-	/**
-	 * The usage text here is identical to that of -wss.
-	 */
 	@Option(name = "-wi", aliases = "--windowSizeIncrement", metaVar = "Integer", usage = "increment of window size for the rings, smallest window starts with this value")
 	private Integer windowSizeIncrement;
 

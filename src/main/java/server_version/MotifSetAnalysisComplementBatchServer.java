@@ -50,7 +50,7 @@ public class MotifSetAnalysisComplementBatchServer {
 			parser.parseArgument(args);
 		} catch (CmdLineException e) {
 			System.err.println(e.getMessage());
-			System.err.println("java DotsMain [options...] arguments...");
+			System.err.println("java -jar target/motif-set-analysis-1.0.jar [options...]");
 			parser.printUsage(System.err);
 			System.err.println();
 			System.exit(1);
@@ -163,6 +163,8 @@ public class MotifSetAnalysisComplementBatchServer {
 				
 				species = file.getName().substring(0, file.getName().length()-4);
 				
+				oriPos = clValues.getOriPosition();
+				terPos = clValues.getTerPosition();
 				if( species2ori.get(species) != null )
 					oriPos = ""+species2ori.get(species);
 				if( species2ter.get(species) != null )
@@ -241,17 +243,17 @@ public class MotifSetAnalysisComplementBatchServer {
 
 				
 				
-				// Without a given origin, position 1 is used. The terminus then defaults to half a
-				// genome away: for a 4,000,000-base genome, (1+2,000,000) % 4,000,000 = 2,000,001.
+				// Without a given origin or terminus, the GC skew predicts it.
+				int [] oriTer = oriPos == null || terPos == null ? findOriTer(genomeSeq, symbol2RC) : null;
 				int oriBases;
 				if( oriPos == null )
-					oriBases = 1;
+					oriBases = oriTer[0];
 				else
 					oriBases = Integer.parseInt(oriPos);
 				
 				int terBases;
 				if( terPos == null )
-					terBases = (oriBases + genomeSeq.length()/2) % genomeSeq.length();
+					terBases = oriTer[1];
 				else
 					terBases = Integer.parseInt(terPos);
 
