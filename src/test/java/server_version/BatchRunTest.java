@@ -85,6 +85,6 @@ public class BatchRunTest {
 		TestGenomes.Result unknown = TestGenomes.run(in, "-f", in.getPath(), "-unknown", "1");
 		assertEquals(1, unknown.exit());
 		assertTrue(unknown.output(), unknown.output().contains("java -jar target/motif-set-analysis-1.0.jar [options...]"));
-		assertTrue(unknown.output().contains("-wss"));
+		assertTrue(unknown.output().contains("step in bp between neighbouring windows"));
 	}
 }
