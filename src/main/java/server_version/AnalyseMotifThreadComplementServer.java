@@ -281,6 +281,7 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 													geneMotifPositions[ids[j]][0].add((int) (2 * ((pos[i] - protSeqPos[ids[j]][0]) * 3 + pos1)));
 													geneMotifs[ids[j]][0].add(motif);
 													bwrPos.write("," + pos1);
+													count2++;
 												}
 												bwrPos.write("]");
 											}

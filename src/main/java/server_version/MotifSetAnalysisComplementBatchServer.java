@@ -199,6 +199,7 @@ public class MotifSetAnalysisComplementBatchServer {
 							symbol2RC.put(data[0].charAt(i), data[3].charAt(j));
 					}	
 				}
+				br.close();
 				char [] symbols = new char[symbol2Nuc.keySet().size()];
 				Iterator<Character> iterC = symbol2Nuc.keySet().iterator();
 				int index = 0;
@@ -220,6 +221,7 @@ public class MotifSetAnalysisComplementBatchServer {
 					}
 					triplets.add(data[0]);
 				}
+				br.close();
 
 								
 				char [][] in = new char[triplet2aa.keySet().size()][3];
@@ -239,6 +241,7 @@ public class MotifSetAnalysisComplementBatchServer {
 				br.readLine();
 				while( (line = br.readLine()) != null )
 					seq.append(line);
+				br.close();
 				String genomeSeq = seq.toString().toUpperCase();
 
 				
@@ -298,7 +301,7 @@ public class MotifSetAnalysisComplementBatchServer {
 							if( strand == 1 && stop+3 < genomeSeq.length() ){
 								stop+=3;
 								geneSeq = genomeSeq.substring(start, stop+1);
-							} else if ( start-3 >= 0 ) {
+							} else if ( strand == -1 && start-3 >= 0 ) {
 								start-=3;
 								geneSeq = reverseComplement( genomeSeq.substring(start, stop+1), symbol2RC );
 							}
@@ -308,6 +311,7 @@ public class MotifSetAnalysisComplementBatchServer {
 
 					}
 				} while( (line = br.readLine()) != null );
+				br.close();
 
 				// second pass: collect positions, names and functions of the coding sequences
 				br = new BufferedReader( new FileReader(gffFile) );
@@ -353,7 +357,7 @@ public class MotifSetAnalysisComplementBatchServer {
 							if( strand == 1 && stop+3 < genomeSeq.length() ){
 								stop+=3;
 								geneSeq = genomeSeq.substring(start, stop+1);
-							} else if ( start-3 >= 0 ) {
+							} else if ( strand == -1 && start-3 >= 0 ) {
 								start-=3;
 								geneSeq = reverseComplement( genomeSeq.substring(start, stop+1), symbol2RC );
 							}
@@ -374,6 +378,7 @@ public class MotifSetAnalysisComplementBatchServer {
 						}
 					}
 				} while( (line = br.readLine()) != null );
+				br.close();
 
 				HashMap<String, Integer> geneName2index = new HashMap<>();
 				for( int i = 0; i < genePos.length; i++ ){
@@ -394,6 +399,7 @@ public class MotifSetAnalysisComplementBatchServer {
 					while( (line = br.readLine()) != null )
 						if( (id = geneName2index.get(line.toLowerCase())) != null )
 							subsetTmp.add(id);
+					br.close();
 					index = 0;
 					subset = new int[subsetTmp.size()];
 					Iterator<Integer> iterI = subsetTmp.iterator();
@@ -405,6 +411,7 @@ public class MotifSetAnalysisComplementBatchServer {
 					while( (line = br.readLine()) != null )
 						if( geneName2index.get(line) != null )
 							index++;
+					br.close();
 				}
 				
 				
@@ -580,6 +587,7 @@ public class MotifSetAnalysisComplementBatchServer {
 				LinkedList<String[]> motifList = new LinkedList<>();
 				while( (line = br.readLine()) != null )
 					motifList.add(line.toUpperCase().split(","));
+				br.close();
 				System.out.println(motifList.size());
 				for( Iterator<String []> iterM = motifList.iterator(); iterM.hasNext(); ){
 					// Runs at most nThreads motifs at once. The inner loop drains the iterator, so
@@ -2238,8 +2246,8 @@ public class MotifSetAnalysisComplementBatchServer {
 				motifProb[0] = (double) countCoding/countAll;
 				motifProb[1] = (double) countTemplate/countAll;
 			} else {
-				motifProb[0] = (double) countCoding/countAll;
-				motifProb[1] = (double) countTemplate/countAll;
+				motifProb[0] = 0;
+				motifProb[1] = 0;
 			}
 			if( countCoding+countTemplate > 0 )
 				motifProb[2] = 2*(double) countBoth/(countCoding+countTemplate);
@@ -2257,14 +2265,15 @@ public class MotifSetAnalysisComplementBatchServer {
 
 	/**
 	 * Markov estimate of the motif's frequency from counts of length order+1 words, divided by
-	 * counts of the overlapping words. Each count is divided by sequenceLength-order.
+	 * counts of the length order words where neighbouring ones overlap. Each count is divided by
+	 * sequenceLength-order.
 	 */
 	public static double computeProbMarkov( String motif, Suffixtree nucTree, int order, int sequenceLength) {
 		double prob = 1;
 		for( int i = 0; i < motif.length()-order; i++ )
 			prob *= nucTree.count(motif.substring(i, i+order+1))/(double) (sequenceLength-order);
-		for( int i = 1; i < motif.length()-order-1; i++ )
-			prob /= nucTree.count(motif.substring(i, i+order-1))/(double)(sequenceLength-order);
+		for( int i = 1; i < motif.length()-order; i++ )
+			prob /= nucTree.count(motif.substring(i, i+order))/(double)(sequenceLength-order);
 		return prob;
 	}
 	
@@ -2274,7 +2283,8 @@ public class MotifSetAnalysisComplementBatchServer {
 	 * candidate positions weighted by potMotifProb. It returns the fraction of 10000 draws in
 	 * which the sample's rank sum of nearest-neighbour gap differences is below the random one.
 	 * Fewer than 3 motifs returns 0, because dist2 needs at least two gaps. motifPos is sorted in
-	 * place.
+	 * place. The real and first random positions and gaps are appended to dists.txt in the
+	 * working folder.
 	 */
 	public static double computeMotifDistanceConfidence( int [] motifPos, int [] potMotifPos, double [] potMotifProb, double [] random, double [][] distHist, double [][][] potDistHist,
 			LinkedList<double []> spaces, int geneIndex, int geneLength, String geneName){
@@ -2300,7 +2310,7 @@ public class MotifSetAnalysisComplementBatchServer {
 		
 		try {
 			BufferedWriter bwr = new BufferedWriter(new FileWriter(
-					"/home/user/harddrive2/Marburg/projects/motif_analysis/dists.txt", true));
+					"dists.txt", true));
 
 			bwr.write("real pos\t"+geneName);
 			for (int i = 0; i < motifPos.length; i++)
@@ -2314,7 +2324,7 @@ public class MotifSetAnalysisComplementBatchServer {
 		}
 		try {
 			BufferedWriter bwr = new BufferedWriter(new FileWriter(
-					"/home/user/harddrive2/Marburg/projects/motif_analysis/dists.txt", true));
+					"dists.txt", true));
 
 			bwr.write("real dist\t"+geneName);
 			for (int i = 0; i < dist.length; i++)
@@ -2333,7 +2343,7 @@ public class MotifSetAnalysisComplementBatchServer {
 		
 		try {
 			BufferedWriter bwr = new BufferedWriter(new FileWriter(
-					"/home/user/harddrive2/Marburg/projects/motif_analysis/dists.txt", true));
+					"dists.txt", true));
 
 			bwr.write("real dist2\t"+geneName);
 			for (int i = 0; i < dist2.length; i++)
@@ -2398,7 +2408,7 @@ public class MotifSetAnalysisComplementBatchServer {
 			if( n == 0 ){
 				try {
 					BufferedWriter bwr = new BufferedWriter(new FileWriter(
-							"/home/user/harddrive2/Marburg/projects/motif_analysis/dists.txt", true));
+							"dists.txt", true));
 		
 					bwr.write("rand pos\t"+geneName);
 					for (int i = 0; i < positions.length; i++)
@@ -2412,7 +2422,7 @@ public class MotifSetAnalysisComplementBatchServer {
 				}
 				try {
 					BufferedWriter bwr = new BufferedWriter(new FileWriter(
-							"/home/user/harddrive2/Marburg/projects/motif_analysis/dists.txt", true));
+							"dists.txt", true));
 		
 					bwr.write("rand dist\t"+geneName);
 					for (int i = 0; i < dist.length; i++)
@@ -2482,7 +2492,7 @@ public class MotifSetAnalysisComplementBatchServer {
 			if( n == 0 ){
 				try {
 					BufferedWriter bwr = new BufferedWriter(new FileWriter(
-							"/home/user/harddrive2/Marburg/projects/motif_analysis/dists.txt", true));
+							"dists.txt", true));
 		
 					bwr.write("rand dist2\t"+dist2[0]);
 					for (int i = 1; i < dist2.length; i++)

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import suffixtree.Suffixtree;
 
 /** The rules the analysis rests on, with the shipped symbol and codon tables. */
 public class RulesTest {
@@ -77,6 +83,50 @@ public class RulesTest {
 	public void motifConfidenceIsANormalApproximation() {
 		assertEquals(1.0, MotifSetAnalysisComplementBatchServer.computeMotifConfidence(3, new double[]{0.5, 0.5, 0.5, 0.5}, 0)[2], 1e-12);
 		assertTrue(Double.isNaN(MotifSetAnalysisComplementBatchServer.computeMotifConfidence(0, new double[]{0, 0}, 0)[2]));
+	}
+
+	static int occurrences(String seq, String word) {
+		int n = 0;
+		for (int i = 0; i + word.length() <= seq.length(); i++)
+			if (seq.startsWith(word, i))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void markovEstimateDividesByTheOverlapWords() {
+		String seq = "GATCGATTACAGGATCCATTGACGATCAAGT";
+		int n = seq.length();
+		Suffixtree tree = new Suffixtree(seq);
+		double first = occurrences(seq, "GA") * occurrences(seq, "AT") * occurrences(seq, "TC") / Math.pow(n - 1, 3)
+				/ (occurrences(seq, "A") * occurrences(seq, "T") / Math.pow(n - 1, 2));
+		assertEquals(first, MotifSetAnalysisComplementBatchServer.computeProbMarkov("GATC", tree, 1, n), 1e-12);
+		double zeroth = occurrences(seq, "G") * occurrences(seq, "A") * occurrences(seq, "T") * occurrences(seq, "C") / Math.pow(n, 4);
+		assertEquals(zeroth, MotifSetAnalysisComplementBatchServer.computeProbMarkov("GATC", tree, 0, n), 1e-12);
+	}
+
+	@Test
+	public void distanceConfidenceWritesItsDistancesIntoTheWorkingFolder() throws Exception {
+		File dists = new File("dists.txt");
+		dists.delete();
+		try {
+			double[] random = new Random(1).doubles(1000).toArray();
+			random[0] = 1;
+			int[] potMotifPos = new int[20];
+			double[] potMotifProb = new double[20];
+			for (int i = 0; i < 20; i++) {
+				potMotifPos[i] = 5 * i;
+				potMotifProb[i] = 1;
+			}
+			double fraction = MotifSetAnalysisComplementBatchServer.computeMotifDistanceConfidence(new int[]{80, 5, 50, 20}, potMotifPos,
+					potMotifProb, random, null, null, null, 0, 100, "geneX");
+			assertTrue(fraction >= 0 && fraction <= 1);
+			List<String> lines = Files.readAllLines(dists.toPath());
+			assertEquals("real pos\tgeneX\t5\t20\t50\t80", lines.get(0));
+			assertTrue(lines.get(lines.size() - 1).startsWith("rand dist2\t"));
+		} finally {
+			dists.delete();
+		}
 	}
 
 	@Test
