@@ -99,7 +99,7 @@ public class Sort {
 		int i=0;
 		int ai=p;
 		int as=p+q;
-		int r=p+q+s;;
+		int r=p+q+s;
 		int cs = p+q;
 
 		while(ai<as && cs<r){
@@ -153,7 +153,7 @@ public class Sort {
 		int i=0;
 		int ai=p;
 		int as=p+q;
-		int r=p+q+s;;
+		int r=p+q+s;
 		int cs = p+q;
 
 		while(ai<as && cs<r){

@@ -123,7 +123,6 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 			
 			double[] posQuantilesMotif = new double[100];
 			double[] posQuantilesPotMotif = new double[100];
-			String[] query = mot;
 			// A motif set counts as palindromic only if every motif equals its own reverse
 			// complement; strand-split statistics are then not reported.
 			boolean isPalindromic = true;
@@ -153,7 +152,7 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 			// Fills peptide2motifPosProb and potMotifSeq2MotifSeqPos as side effects, so both maps
 			// must exist before this call. Keys of the result are the peptides that can encode a
 			// motif.
-			HashMap<String, HashSet<String>[]> motifAA = MotifSetAnalysisComplementBatchServer.motifCodingSequence(query, symbol2Nuc, triplet2aa, peptide2motifPosProb, potMotifSeq2MotifSeqPos, symbol2RC);
+			HashMap<String, HashSet<String>[]> motifAA = MotifSetAnalysisComplementBatchServer.motifCodingSequence(mot, symbol2Nuc, triplet2aa, peptide2motifPosProb, potMotifSeq2MotifSeqPos, symbol2RC);
 			// Index [1] is 0 for motifs on the coding strand and 1 for the template strand;
 			// positions are stored doubled, as in the pos2 and pos1 values below.
 			LinkedList<Integer>[][] geneMotifPositions = new LinkedList[genePos.length][2];
@@ -177,10 +176,10 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 			HashSet<String> allPep = new HashSet<String>();
 			
 			// Joins the motifs with "_" for file names and row labels, e.g. {"GATC","CCGG"} gives
-			// "GATC_CCGG". query must hold at least one motif.
-			String queries = new String(query[0]);
-			for (int i = 1; i < query.length; i++) {
-				queries += "_" + query[i];
+			// "GATC_CCGG". mot must hold at least one motif.
+			String queries = mot[0];
+			for (int i = 1; i < mot.length; i++) {
+				queries += "_" + mot[i];
 			}
 			
 			BufferedWriter bwrPos = new BufferedWriter(new FileWriter(motifPosOut.getAbsolutePath() + "/motif_positions_" + species + "_" + queries + ".txt"));
@@ -209,9 +208,9 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 						// means it falls outside every annotated protein.
 						int[] ids = MotifSetAnalysisComplementBatchServer.findGeneLinear(annotatedProt, pos[i]);
 						if (ids != null) {
-							bwrPos.write(query[0]);
-							for (int m=1; m<query.length; m++) {
-								bwrPos.write("," + query[m]);
+							bwrPos.write(mot[0]);
+							for (int m=1; m<mot.length; m++) {
+								bwrPos.write("," + mot[m]);
 							}
 							for (int j = 0; j < ids.length; j++) {
 								// Relative position in percent within the protein, used as a
@@ -1890,22 +1889,22 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 				}
 			}
 			for (int i=0; i<nBorderPixels; i++) {
-				int x = (int)borderPixels[i][0]-1, y = (int)borderPixels[i][1];
+				int x = borderPixels[i][0]-1, y = borderPixels[i][1];
 				if (x >= 0 && x < img.getWidth() && y >= 0 && y < img.getHeight() && img.getRGB(x, y) == rgbFree) {
 					g.drawLine(x, y, x, y);
 				}
-				x = (int)borderPixels[i][0];
-				y = (int)borderPixels[i][1]-1;
+				x = borderPixels[i][0];
+				y = borderPixels[i][1]-1;
 				if (x >= 0 && x < img.getWidth() && y >= 0 && y < img.getHeight() && img.getRGB(x, y) == rgbFree) {
 					g.drawLine(x, y, x, y);
 				}
-				x = (int)borderPixels[i][0]+1;
-				y = (int)borderPixels[i][1];
+				x = borderPixels[i][0]+1;
+				y = borderPixels[i][1];
 				if (x >= 0 && x < img.getWidth() && y >= 0 && y < img.getHeight() && img.getRGB(x, y) == rgbFree) {
 					g.drawLine(x, y, x, y);
 				}
-				x = (int)borderPixels[i][0];
-				y = (int)borderPixels[i][1]+1;
+				x = borderPixels[i][0];
+				y = borderPixels[i][1]+1;
 				if (x >= 0 && x < img.getWidth() && y >= 0 && y < img.getHeight() && img.getRGB(x, y) == rgbFree) {
 					g.drawLine(x, y, x, y);
 				}

@@ -438,11 +438,10 @@ public class MotifSetAnalysisComplementBatchServer {
 		
 				
 				int [][] annotatedGene;
-				String sequence = genomeSeq;
 				
 				// Per base, the list of genes covering it, extended by one slot per extra
 				// overlapping gene. Bases outside genes stay null.
-				annotatedGene = new int[ sequence.length() ][];
+				annotatedGene = new int[ genomeSeq.length() ][];
 				for( int i = 0; i < genePos.length; i++ )
 					for( int j = genePos[i][0]; j <= genePos[i][1]; j++  ){
 						if( annotatedGene[j] == null )
@@ -473,7 +472,7 @@ public class MotifSetAnalysisComplementBatchServer {
 				
 				// count mono-, di- and trinucleotides in the coding frames
 				for( int i = 0; i < genePos.length; i++ ){
-					String geneSeq =  sequence.substring(genePos[i][0], genePos[i][1]+1);
+					String geneSeq =  genomeSeq.substring(genePos[i][0], genePos[i][1]+1);
 					if( genePos[i][2] == -1 )
 						geneSeq = reverseComplement(geneSeq, symbol2RC);
 					
@@ -537,10 +536,10 @@ public class MotifSetAnalysisComplementBatchServer {
 				// genePos must not be empty, because gene 0 is read directly. Each following gene
 				// is preceded by one '$' in protSeq.
 				if(  genePos[0][2] == 1 ){
-					protein = translate( sequence.substring(genePos[0][0], genePos[0][1]+1), triplet2aa );
+					protein = translate( genomeSeq.substring(genePos[0][0], genePos[0][1]+1), triplet2aa );
 					protSeqTmp.append(protein);
 				} else {
-					protein = translate( reverseComplement(sequence.substring(genePos[0][0], genePos[0][1]+1), symbol2RC), triplet2aa );
+					protein = translate( reverseComplement(genomeSeq.substring(genePos[0][0], genePos[0][1]+1), symbol2RC), triplet2aa );
 					protSeqTmp.append(protein);
 				}
 				protSeqPos[0][0] = length;
@@ -552,10 +551,10 @@ public class MotifSetAnalysisComplementBatchServer {
 				for( int i = 1; i < genePos.length; i++ ){
 					protSeqTmp.append("$");
 					if(  genePos[i][2] == 1 ){
-						protein = translate( sequence.substring(genePos[i][0], genePos[i][1]+1), triplet2aa );
+						protein = translate( genomeSeq.substring(genePos[i][0], genePos[i][1]+1), triplet2aa );
 						protSeqTmp.append(protein);
 					} else {
-						protein = translate( reverseComplement(sequence.substring(genePos[i][0], genePos[i][1]+1), symbol2RC), triplet2aa );
+						protein = translate( reverseComplement(genomeSeq.substring(genePos[i][0], genePos[i][1]+1), symbol2RC), triplet2aa );
 						protSeqTmp.append(protein);
 					}
 					protSeqPos[i][0] = length;
@@ -598,7 +597,7 @@ public class MotifSetAnalysisComplementBatchServer {
 						String [] mot = iterM.next();
 						System.out.println(mot[0]);
 						threads[i] = new AnalyseMotifThreadComplementServer(lock, geneNames, geneNamesFamiliar, geneFunction, genePos, alpha, aa2triplets, triplet2aa, symbol2Nuc, tripletFreq[2],
-								protTree, annotatedProt, protSeqPos, localOut, motifPosOut, sequence, mot, genomeSeq.length(), oriBases, terBases, 
+								protTree, annotatedProt, protSeqPos, localOut, motifPosOut, genomeSeq, mot, genomeSeq.length(), oriBases, terBases, 
 								species, bwrExpMot, symbol2RC, subset, nWindows, windowSizeIncrement, windowStepSize, showOri);
 						threads[i].start();
 						System.gc();
@@ -610,7 +609,7 @@ public class MotifSetAnalysisComplementBatchServer {
 								String [] mot = iterM.next();
 								System.out.println(mot[0]);
 								threads[i] = new AnalyseMotifThreadComplementServer(lock, geneNames, geneNamesFamiliar, geneFunction, genePos, alpha, aa2triplets, triplet2aa, symbol2Nuc, tripletFreq[2],
-										protTree, annotatedProt, protSeqPos, localOut, motifPosOut, sequence, mot, genomeSeq.length(), oriBases, terBases, 
+										protTree, annotatedProt, protSeqPos, localOut, motifPosOut, genomeSeq, mot, genomeSeq.length(), oriBases, terBases, 
 										species, bwrExpMot, symbol2RC, subset, nWindows, windowSizeIncrement, windowStepSize, showOri);
 								threads[i].start();
 								System.gc();
@@ -2007,8 +2006,8 @@ public class MotifSetAnalysisComplementBatchServer {
 		mean /= sosqs.length;
 		for (int i = 0; i < sosqs.length; i++)
 			sd += (sosqs[i] - mean) * (sosqs[i] - mean);
-		// n-1 for the fixed 10000 samples.
-		sd /= 9999.0;
+		// n-1 for the samples.
+		sd /= sosqs.length-1;
 		sd = Math.sqrt(sd);
 		double zScore = (realSosq - mean) / sd;
 		
