@@ -852,8 +852,8 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 			
 			Iterator<HashSet<String>[]> iter1 = motifAA.values().iterator();
 			while (iter1.hasNext()) {
-				HashSet[] id = iter1.next();
-				Iterator<String> iter2 = id[0].iterator();
+				HashSet<String>[] nucSeqs = iter1.next();
+				Iterator<String> iter2 = nucSeqs[0].iterator();
 				while (iter2.hasNext()) {
 					String tripletChain = iter2.next();
 					for (int i=0; i<tripletChain.length(); i+=3) {
@@ -865,7 +865,7 @@ public class AnalyseMotifThreadComplementServer extends Thread {
 						}
 					}
 				}
-				iter2 = id[1].iterator();
+				iter2 = nucSeqs[1].iterator();
 				while (iter2.hasNext()) {
 					String tripletChain = iter2.next();
 					for (int i=0; i<tripletChain.length(); i+=3) {

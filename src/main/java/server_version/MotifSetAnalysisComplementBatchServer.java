@@ -1717,12 +1717,11 @@ public class MotifSetAnalysisComplementBatchServer {
 	 * Simulates `repeats` random sequences of seqLength positions. Each position is a hit with
 	 * probability motifProb, and the z-score of nMotifs is taken against the simulated counts. The
 	 * simulated counts are written into occs[index]. The returned slots 0 and 1 are fractions of
-	 * runs above and below nMotifs. geq counts runs where the simulation is below the observed
-	 * value, despite its name.
+	 * runs above and below nMotifs.
 	 */
 	public static double [] computeMotifConfidenceMarkov(int nMotifs, double motifProb, double [] random, int [][] occs, int index, int seqLength){
 		
-		int geq = 0 ,seq = 0, occ = 0;
+		int nBelow = 0 ,nAbove = 0, occ = 0;
 		
 		int repeats = occs[index].length;
 
@@ -1738,9 +1737,9 @@ public class MotifSetAnalysisComplementBatchServer {
 			}
 			occs[index][i] = occ;
 			if( occ < nMotifs )
-				geq++;
+				nBelow++;
 			if( occ > nMotifs )
-				seq++;
+				nAbove++;
 		}
 
 		
@@ -1758,7 +1757,7 @@ public class MotifSetAnalysisComplementBatchServer {
 		double zScore = (nMotifs - mean)/sd;
 
 		
-		double [] res = new double[]{(double) seq/repeats, (double) geq/repeats, zScore};
+		double [] res = new double[]{(double) nAbove/repeats, (double) nBelow/repeats, zScore};
 		return res;
 
 	}
